@@ -1,0 +1,80 @@
+package com.mg.mjsdk;
+
+import C.e_2;
+
+import D.f_2;
+
+import I.b_2;
+
+import android.app.Application;
+import android.util.Log;
+
+import com.mg.mjsdk.core.ConfigManager;
+import com.mg.mjsdk.core.MJProtocolStore;
+import com.mg.mjsdk.network.PayStateChecker;
+import com.mg.mjsdk.util.VivoChannelUtil;
+import com.vivo.unionsdk.open.MissOrderEventHandler;
+import com.vivo.unionsdk.open.OrderResultInfo;
+import com.vivo.unionsdk.open.VivoUnionSDK;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class MgApplication extends Application {
+
+    /**
+     * Static, so it applies across all instances. It is set before any SDK call, so a repeat call
+     * returns early even if a later step throws.
+     */
+    private static volatile boolean inited;
+
+    public static final Companion Companion = new Companion();
+
+    public final void initVivoSdk() {
+        if (inited) return;
+        inited = true;
+
+        // The privacy agreement is reported before channel info is fetched or the missed-order
+        // handler is registered.
+        VivoUnionSDK.onPrivacyAgreed(this);
+        VivoChannelUtil.INSTANCE.fetchChannelInfo(this);
+        VivoUnionSDK.registerMissOrderEventHandler(this, new MissOrderEventHandler() {
+            @Override
+            public void process(List<OrderResultInfo> list) {
+                // A null list is treated as empty.
+                for (OrderResultInfo i : list == null ? Collections.<OrderResultInfo>emptyList() : list) {
+                    Log.i("mgH5", "miss order: transNo=" + i.getTransNo() + ", cpOrder=" + i.getCpOrderNumber());
+                    PayStateChecker.INSTANCE.check(i.getCpOrderNumber(), new b_2() {
+                        public void invoke(boolean p) {
+                            // Only orders that the check reports as true are reported complete. On
+                            // false, nothing is reported.
+                            if (p) {
+                                VivoUnionSDK.reportOrderComplete(
+                                        new ArrayList<String>(new f_2(new String[]{i.getTransNo()}, true)),
+                                        true);
+                            }
+                        }
+                        public Object invoke(Object o) { invoke(((Boolean) o).booleanValue()); return e_2.c; }
+                    });
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The application is handed to ConfigManager before any initialisation that follows.
+        ConfigManager.INSTANCE.setApplication(this);
+
+        // Without a stored agreement, the vivo SDK is not initialised at startup.
+        if (MJProtocolStore.INSTANCE.isAgreed(this)) {
+            initVivoSdk();
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {}
+    }
+}

@@ -1,0 +1,46 @@
+package com.mg.mjsdk.network;
+
+import I.b_2;
+
+import J.d_2;
+
+import java.net.URLEncoder;
+import java.util.Map;
+
+/**
+ * 将参数条目编码为 key=value（UTF-8 URL 编码）。
+ */
+final class HttpUtil$urlParamsFormat$1 extends d_2 implements b_2 {
+    public static final HttpUtil$urlParamsFormat$1 INSTANCE = new HttpUtil$urlParamsFormat$1();
+
+    public final CharSequence invoke(Map.Entry<String, String> entry) {
+        try {
+            String key = entry.getKey();
+            String value = entry.getValue();
+            // URLEncoder applies form encoding: a space becomes "+", e.g. "a b" gives "a+b". A
+            // null key or value throws here.
+            return URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
+        } catch (Throwable thrown) {
+            // Any failure, including the checked UnsupportedEncodingException, propagates
+            // unchanged to the caller.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public Object invoke(Object o) {
+        return invoke((Map.Entry) o);
+    }
+
+    public HttpUtil$urlParamsFormat$1() {
+        super(1);
+    }
+
+    /** 原样抛出受检异常，不做包装。 */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is erased, so the original throwable is thrown as is. The return type only lets
+        // callers write "throw".
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mg.mjsdk.webview;
+
+import I.b_2;
+
+import J.d_2;
+
+import java.util.Arrays;
+
+final class H5ResOverride$describe$head$1 extends d_2 implements b_2 {
+
+    public static final H5ResOverride$describe$head$1 INSTANCE = new H5ResOverride$describe$head$1();
+
+    public H5ResOverride$describe$head$1() {
+        super(1);
+    }
+
+    /**
+     * 单个字节转成两位大写十六进制。
+     */
+    public final CharSequence invoke(byte b) {
+        // b & 255 turns a negative byte into 0–255, so byte -119 prints as "89", not a
+        // sign-extended value.
+        return String.format("%02X", Arrays.copyOf(new Object[]{b & 255}, 1));
+    }
+
+    @Override
+    public Object invoke(Object o) {
+        // Generic entry point; unboxes the argument and delegates to the byte overload.
+        return invoke(((Number) o).byteValue());
+    }
+}
