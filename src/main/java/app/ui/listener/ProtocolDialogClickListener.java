@@ -18,17 +18,17 @@ public final class ProtocolDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Modes 0 and 1 select the first and second handlers. Any other value, not only 2, reaches
-        // onThirdViewClick with the clicked view.
+        // Modes 0 and 1 select the protocol and agree handlers. Any other value, not only 2, reaches
+        // handleDisagreeClick with the clicked view.
         switch (mode) {
             case 0:
-                MJProtocolDialog.onFirstViewClick(dialog, v);
+                MJProtocolDialog.handleProtocolClick(dialog, v);
                 break;
             case 1:
-                MJProtocolDialog.onSecondViewClick(dialog, v);
+                MJProtocolDialog.handleAgreeClick(dialog, v);
                 break;
             default:
-                MJProtocolDialog.onThirdViewClick(dialog, v);
+                MJProtocolDialog.handleDisagreeClick(dialog, v);
                 break;
         }
     }

@@ -1,10 +1,12 @@
 package com.mg.mjsdk;
 
-import C.e_2;
+import app.dispatch.ActivityTaskRunnable;
+import app.dispatch.DialogClickDispatcher;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
@@ -36,6 +38,8 @@ import com.mg.mjsdk.webview.SdkWebViewClient;
 import java.io.IOException;
 import java.util.HashMap;
 
+import kotlin.Unit;
+
 import org.json.JSONObject;
 
 @SuppressWarnings("NullableProblems")
@@ -58,8 +62,16 @@ public abstract class BaseMainActivity extends Activity {
      * Separate runnable instances let removeCallbacks cancel the launch timer and the login timer
      * independently.
      */
-    private final Runnable hideCoverRunnable = () -> hideLaunchCover();
-    private final Runnable loginTimeoutRunnable = () -> hideLaunchCover();
+    private final Runnable hideCoverRunnable = new ActivityTaskRunnable(this, 0);
+    private final Runnable loginTimeoutRunnable = new ActivityTaskRunnable(this, 1);
+
+    public static void runFirstPostedTask(BaseMainActivity activity) {
+        activity.hideLaunchCover();
+    }
+
+    public static void runSecondPostedTask(BaseMainActivity activity) {
+        activity.hideLaunchCover();
+    }
 
     public boolean useBuiltInProtocolDialog() {
         return true;
@@ -129,17 +141,17 @@ public abstract class BaseMainActivity extends Activity {
                     MJProtocolStore.INSTANCE.markAgreed(this);
                     LogHelper.INSTANCE.logD("user agreed protocol");
                     startGame();
-                    return e_2.c;
+                    return Unit.INSTANCE;
                 },
                 () -> {
                     protocolDialog = null;
                     LogHelper.INSTANCE.logD("user disagreed protocol");
                     showProtocolRejectDialog();
-                    return e_2.c;
+                    return Unit.INSTANCE;
                 },
                 () -> {
                     openProtocolPage();
-                    return e_2.c;
+                    return Unit.INSTANCE;
                 }
         );
         protocolDialog.show();
@@ -155,12 +167,20 @@ public abstract class BaseMainActivity extends Activity {
                 .setMessage(R.string.mg_mj_alert_reject_message)
                 .setPositiveButton(
                         R.string.mg_mj_action_revise,
-                        (dialog, which) -> showProtocolDialog())
+                        new DialogClickDispatcher(this, 0))
                 .setNegativeButton(
                         R.string.mg_mj_action_exit,
-                        (dialog, which) -> finish())
+                        new DialogClickDispatcher(this, 1))
                 .setCancelable(false)
                 .show();
+    }
+
+    public static void onFirstDialogClick(BaseMainActivity activity, DialogInterface dialog, int which) {
+        activity.showProtocolDialog();
+    }
+
+    public static void onSecondDialogClick(BaseMainActivity activity, DialogInterface dialog, int which) {
+        activity.finish();
     }
 
     private void startGame() {
@@ -298,11 +318,11 @@ public abstract class BaseMainActivity extends Activity {
         if (sdkClient != null) {
             sdkClient.setOnLoginStarted(() -> {
                 onLoginFlowStarted();
-                return e_2.c;
+                return Unit.INSTANCE;
             });
             sdkClient.setOnLoginFinished(() -> {
                 hideLaunchCover();
-                return e_2.c;
+                return Unit.INSTANCE;
             });
         }
 

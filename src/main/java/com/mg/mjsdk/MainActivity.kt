@@ -2,6 +2,7 @@ package com.mg.mjsdk
 
 import android.view.KeyEvent
 import android.webkit.WebViewClient
+import app.dispatch.MainActivityTask
 import com.mg.mjsdk.util.LogHelper
 import com.mg.mjsdk.util.VivoChannelUtil
 import com.mg.mjsdk.webview.ChannelWebViewClient
@@ -22,12 +23,7 @@ class MainActivity : BaseMainActivity() {
         if (isActivated) return
 
         // Wait for the vivo SDK off the UI thread, then activate on the UI thread
-        Thread {
-            // Blocks this worker for at most 5000 ms. postActive runs on the UI thread whether or
-            // not the SDK became ready.
-            VivoChannelUtil.awaitReady(5000)
-            runOnUiThread { postActive() }
-        }.start()
+        Thread(MainActivityTask(this, 0)).start()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -46,6 +42,21 @@ class MainActivity : BaseMainActivity() {
             return true
         }
         return super.onKeyDown(keyCode, event)
+    }
+
+    companion object {
+        @JvmStatic
+        fun runFirstTask(activity: MainActivity) {
+            // Blocks this worker for at most 5000 ms. postActive runs on the UI thread whether or
+            // not the SDK became ready.
+            VivoChannelUtil.awaitReady(5000)
+            activity.runOnUiThread(MainActivityTask(activity, 1))
+        }
+
+        @JvmStatic
+        fun runSecondTask(activity: MainActivity) {
+            activity.postActive()
+        }
     }
 
 }

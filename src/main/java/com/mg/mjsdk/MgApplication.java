@@ -1,11 +1,5 @@
 package com.mg.mjsdk;
 
-import C.e_2;
-
-import D.f_2;
-
-import I.b_2;
-
 import android.app.Application;
 import android.util.Log;
 
@@ -17,9 +11,12 @@ import com.vivo.unionsdk.open.MissOrderEventHandler;
 import com.vivo.unionsdk.open.OrderResultInfo;
 import com.vivo.unionsdk.open.VivoUnionSDK;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 public final class MgApplication extends Application {
 
@@ -45,17 +42,17 @@ public final class MgApplication extends Application {
                 // A null list is treated as empty.
                 for (OrderResultInfo i : list == null ? Collections.<OrderResultInfo>emptyList() : list) {
                     Log.i("mgH5", "miss order: transNo=" + i.getTransNo() + ", cpOrder=" + i.getCpOrderNumber());
-                    PayStateChecker.INSTANCE.check(i.getCpOrderNumber(), new b_2() {
-                        public void invoke(boolean p) {
+                    PayStateChecker.INSTANCE.check(i.getCpOrderNumber(), new Function1<Boolean, Unit>() {
+                        public Unit invoke(Boolean p) {
                             // Only orders that the check reports as true are reported complete. On
                             // false, nothing is reported.
                             if (p) {
                                 VivoUnionSDK.reportOrderComplete(
-                                        new ArrayList<String>(new f_2(new String[]{i.getTransNo()}, true)),
+                                        CollectionsKt.arrayListOf(i.getTransNo()),
                                         true);
                             }
+                            return Unit.INSTANCE;
                         }
-                        public Object invoke(Object o) { invoke(((Boolean) o).booleanValue()); return e_2.c; }
                     });
                 }
             }

@@ -1,10 +1,10 @@
 package com.mg.mjsdk.core;
 
-import J.c_2;
-
 import android.app.Application;
 
 import org.json.JSONObject;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 运行时配置管理器（客服 QQ、群号、Application 等）。
@@ -26,7 +26,7 @@ public final class ConfigManager {
         // application is static and shared by every instance. This getter never returns null: an
         // unset application ends in a throw, so setApplication must run before any HttpUtil.post.
         if (application == null) {
-            c_2.h("application");
+            Intrinsics.throwUninitializedPropertyAccessException("application");
             throw null;
         }
         return application;

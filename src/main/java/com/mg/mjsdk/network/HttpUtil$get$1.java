@@ -1,16 +1,18 @@
 package com.mg.mjsdk.network;
 
-import N.C_2;
-import N.D_2;
-import N.d_2;
-import N.e_2;
-
 import java.io.IOException;
+
+import app.network.callback.HttpErrorTask;
+import app.network.callback.HttpResponseTask;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * GET 请求回调。
  */
-public final class HttpUtil$get$1 implements e_2 {
+public final class HttpUtil$get$1 implements Callback {
     final HttpCallback callback;
 
     public HttpUtil$get$1(HttpCallback callback) {
@@ -18,22 +20,30 @@ public final class HttpUtil$get$1 implements e_2 {
     }
 
     @Override
-    public void onFailure(d_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Failures are also posted to the main thread, so callers never run on the network thread.
-        HttpUtil.mHandler.post(() -> callback.onFailure(e));
+        HttpUtil.mHandler.post(new HttpErrorTask(callback, e, 0));
     }
 
     @Override
-    public void onResponse(d_2 call, C_2 response) throws IOException {
-        D_2 responseBody = response.g;
+    public void onResponse(Call call, Response response) throws IOException {
+        ResponseBody responseBody = response.body();
         // A missing body becomes "", which parseResponse turns into a state -1 error instead of
         // null.
-        String responseStr = responseBody != null ? responseBody.C() : null;
+        String responseStr = responseBody != null ? responseBody.string() : null;
         if (responseStr == null) {
             responseStr = "";
         }
         // Parsing stays on the network thread. Only delivery moves to the main thread.
         HttpResponse httpResponse = HttpUtil.INSTANCE.parseResponse(responseStr);
-        HttpUtil.mHandler.post(() -> callback.onResponse(httpResponse));
+        HttpUtil.mHandler.post(new HttpResponseTask(callback, httpResponse, 0));
+    }
+
+    public static void deliverFailure(HttpCallback callback, IOException e) {
+        callback.onFailure(e);
+    }
+
+    public static void deliverResponse(HttpCallback callback, HttpResponse response) {
+        callback.onResponse(response);
     }
 }

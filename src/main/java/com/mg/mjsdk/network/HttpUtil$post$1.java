@@ -1,18 +1,20 @@
 package com.mg.mjsdk.network;
 
-import N.C_2;
-import N.D_2;
-import N.d_2;
-import N.e_2;
-
 import com.mg.mjsdk.util.LogHelper;
 
 import java.io.IOException;
 
+import app.network.callback.HttpErrorTask;
+import app.network.callback.HttpResponseTask;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * POST 请求回调。
  */
-public final class HttpUtil$post$1 implements e_2 {
+public final class HttpUtil$post$1 implements Callback {
     final HttpCallback callback;
     final String url;
 
@@ -22,15 +24,15 @@ public final class HttpUtil$post$1 implements e_2 {
     }
 
     @Override
-    public void onFailure(d_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Delivered on the main thread, like onResponse.
-        HttpUtil.mHandler.post(() -> callback.onFailure(e));
+        HttpUtil.mHandler.post(new HttpErrorTask(callback, e, 1));
     }
 
     @Override
-    public void onResponse(d_2 call, C_2 response) throws IOException {
-        D_2 responseBody = response.g;
-        String responseStr = responseBody != null ? responseBody.C() : null;
+    public void onResponse(Call call, Response response) throws IOException {
+        ResponseBody responseBody = response.body();
+        String responseStr = responseBody != null ? responseBody.string() : null;
         // A missing body becomes "", so parseResponse reports a state -1 error instead of
         // receiving null.
         if (responseStr == null) {
@@ -40,6 +42,14 @@ public final class HttpUtil$post$1 implements e_2 {
         // in logs.
         LogHelper.INSTANCE.logD("url=" + url + ", onResponse=" + responseStr);
         HttpResponse httpResponse = HttpUtil.INSTANCE.parseResponse(responseStr);
-        HttpUtil.mHandler.post(() -> callback.onResponse(httpResponse));
+        HttpUtil.mHandler.post(new HttpResponseTask(callback, httpResponse, 1));
+    }
+
+    public static void deliverFailure(HttpCallback callback, IOException e) {
+        callback.onFailure(e);
+    }
+
+    public static void deliverResponse(HttpCallback callback, HttpResponse response) {
+        callback.onResponse(response);
     }
 }

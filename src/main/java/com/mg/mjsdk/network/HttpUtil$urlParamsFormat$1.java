@@ -1,16 +1,15 @@
 package com.mg.mjsdk.network;
 
-import I.b_2;
-
-import J.d_2;
-
 import java.net.URLEncoder;
 import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * 将参数条目编码为 key=value（UTF-8 URL 编码）。
  */
-final class HttpUtil$urlParamsFormat$1 extends d_2 implements b_2 {
+final class HttpUtil$urlParamsFormat$1 extends Lambda implements Function1 {
     public static final HttpUtil$urlParamsFormat$1 INSTANCE = new HttpUtil$urlParamsFormat$1();
 
     public final CharSequence invoke(Map.Entry<String, String> entry) {

@@ -1,17 +1,5 @@
 package com.mg.mjsdk.network;
 
-import D.h_2;
-
-import N.A;
-import N.b_2;
-import N.n_2;
-import N.v_2;
-import N.w_2;
-import N.y_2;
-import N.z_2;
-
-import R.j_2;
-
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +21,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 /**
  * HTTP 简单封装，GET/POST；POST 自动追加 channel_id、monitor_id 等公共参数和 sign。
  */
@@ -49,16 +43,16 @@ public final class HttpUtil {
      */
     final static Handler mHandler = new Handler(Looper.getMainLooper());
 
-    private static final w_2 client;
+    private static final OkHttpClient client;
 
     static {
-        v_2 builder = new v_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         // 超时设置（秒）
-        builder.r = O.c_2.b(10L, unit);
-        builder.t = O.c_2.b(10L, unit);
-        builder.s = O.c_2.b(30L, unit);
-        client = new w_2(builder);
+        builder.connectTimeout(10L, unit);
+        builder.writeTimeout(10L, unit);
+        builder.readTimeout(30L, unit);
+        client = builder.build();
     }
 
     private HttpUtil() {
@@ -82,12 +76,12 @@ public final class HttpUtil {
             e.printStackTrace();
         }
         LogHelper.INSTANCE.logD("url---" + urlWithParams);
-        y_2 builder = new y_2();
-        builder.c("GET", null);
-        builder.d(urlWithParams);
-        z_2 request = builder.a();
+        Request.Builder builder = new Request.Builder();
+        builder.method("GET", null);
+        builder.url(urlWithParams);
+        Request request = builder.build();
         // Runs asynchronously. The result arrives through HttpUtil$get$1.
-        new j_2(client, request).e(new HttpUtil$get$1(callback));
+        client.newCall(request).enqueue(new HttpUtil$get$1(callback));
     }
 
     /**
@@ -102,24 +96,22 @@ public final class HttpUtil {
         // Must run before paramsToBody so that the common fields and sign are in the body.
         appendParams(params);
         logRequest(url, params);
-        y_2 builder = new y_2();
-        builder.c("POST", paramsToBody(params));
-        builder.d(url);
-        z_2 request = builder.a();
-        new j_2(client, request).e(new HttpUtil$post$1(callback, url));
+        Request.Builder builder = new Request.Builder();
+        builder.method("POST", paramsToBody(params));
+        builder.url(url);
+        Request request = builder.build();
+        client.newCall(request).enqueue(new HttpUtil$post$1(callback, url));
     }
 
     /** 按表单编码规则转义键和值，生成表单请求体。 */
-    private A paramsToBody(Map<String, String> params) {
-        ArrayList<String> names = new ArrayList<>();
-        ArrayList<String> values = new ArrayList<>();
+    private RequestBody paramsToBody(Map<String, String> params) {
+        FormBody.Builder body = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             // Keys and values are escaped one entry at a time, so names and values stay
             // index-aligned.
-            names.add(b_2.b(entry.getKey(), 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
-            values.add(b_2.b(entry.getValue(), 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
+            body.add(entry.getKey(), entry.getValue());
         }
-        return new n_2(names, values);
+        return body.build();
     }
 
     private void appendParams(HashMap<String, String> params) {
@@ -195,6 +187,6 @@ public final class HttpUtil {
     private String urlParamsFormat(Map<String, String> params) throws UnsupportedEncodingException {
         // The throws clause lets get() catch the UnsupportedEncodingException that the entry
         // encoder rethrows unchecked.
-        return h_2.G(params.entrySet(), "&", null, null, HttpUtil$urlParamsFormat$1.INSTANCE, 30);
+        return CollectionsKt.joinToString(params.entrySet(), "&", "", "", -1, "...", HttpUtil$urlParamsFormat$1.INSTANCE);
     }
 }

@@ -1,24 +1,21 @@
 package com.mg.mjsdk.network;
 
-import D.f_2;
-
-import I.b_2;
-
-import J.c_2;
-
-import M.l;
-
 import android.os.Handler;
 import android.os.Looper;
 
 import com.mg.mjsdk.util.LogHelper;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * 轮询订单支付状态：每 5 秒查询一次，累计 120 秒后按未支付结束。
@@ -33,12 +30,12 @@ public final class PayStateChecker {
      * Order number to waiting callbacks. A present key means a poll is running. Guarded by locking
      * this map.
      */
-    private static final HashMap<String, List<b_2>> waitingCallbacks = new HashMap<>();
+    private static final HashMap<String, List<Function1<Boolean, Unit>>> waitingCallbacks = new HashMap<>();
 
     private PayStateChecker() {
     }
 
-    public final void check(String ptOrderNum, b_2 onResult) {
+    public static void check(String ptOrderNum, Function1<Boolean, Unit> onResult) {
         // An empty order number is answered at once with false and sends no request.
         if (ptOrderNum.length() == 0) {
             LogHelper.INSTANCE.logE("PayStateChecker: ptOrderNum is empty");
@@ -47,23 +44,23 @@ public final class PayStateChecker {
         }
 
         synchronized (waitingCallbacks) {
-            List<b_2> callbacks = waitingCallbacks.get(ptOrderNum);
+            List<Function1<Boolean, Unit>> callbacks = waitingCallbacks.get(ptOrderNum);
             // A poll is already running, so the new callback joins it and later receives the same
             // result.
             if (callbacks != null) {
                 callbacks.add(onResult);
                 return;
             }
-            List<b_2> list = new ArrayList<>(new f_2(new b_2[]{onResult}, true));
+            List<Function1<Boolean, Unit>> list = CollectionsKt.arrayListOf(onResult);
             waitingCallbacks.put(ptOrderNum, list);
         }
         LogHelper.INSTANCE.logD("PayStateChecker start: " + ptOrderNum);
         // The first query starts outside the lock, with elapsed 0.
-        query(ptOrderNum, 0L);
+        INSTANCE.query(ptOrderNum, 0L);
     }
 
     final void finish(String ptOrderNum, boolean paid) {
-        List<b_2> callbacks;
+        List<Function1<Boolean, Unit>> callbacks;
         synchronized (waitingCallbacks) {
             // Removing under the lock means each callback fires at most once. A later finish for
             // the same order finds nothing and returns.
@@ -74,7 +71,7 @@ public final class PayStateChecker {
         }
         LogHelper.INSTANCE.logD("PayStateChecker result: " + ptOrderNum + " confirmed=" + paid);
         // Callbacks run outside the lock, so they may call check again.
-        for (b_2 callback : callbacks) {
+        for (Function1<Boolean, Unit> callback : callbacks) {
             callback.invoke(paid);
         }
     }
@@ -112,11 +109,11 @@ public final class PayStateChecker {
             return ((Boolean) raw).booleanValue();
         }
         if (raw instanceof Integer) {
-            return !c_2.a(raw, 0);
+            return !Intrinsics.areEqual(raw, 0);
         }
         if (raw instanceof String) {
             String text = (String) raw;
-            return l.E(text, "true") || c_2.a(raw, "1");
+            return StringsKt.equals(text, "true", false) || Intrinsics.areEqual(raw, "1");
         }
         return false;
     }

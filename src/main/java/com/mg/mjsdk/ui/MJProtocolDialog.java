@@ -1,10 +1,6 @@
 package com.mg.mjsdk.ui;
 
-import C.b_2;
-
-import D.i_2;
-
-import I.a_2;
+import app.ui.listener.ProtocolDialogClickListener;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,16 +16,21 @@ import com.mg.mjsdk.R;
 
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Consent dialog that cannot be cancelled. Each of the three buttons maps to one of the callbacks
  * passed in, and the dialog stores no answer of its own.
  */
 public final class MJProtocolDialog extends Dialog {
-    private final a_2 onAgree;
-    private final a_2 onDisagree;
-    private final a_2 onOpenProtocol;
+    private final Function0<Unit> onAgree;
+    private final Function0<Unit> onDisagree;
+    private final Function0<Unit> onOpenProtocol;
 
-    private static final void handleProtocolClick(MJProtocolDialog dialog, View view) {
+    public static final void handleProtocolClick(MJProtocolDialog dialog, View view) {
         dialog.onOpenProtocol.invoke();
     }
 
@@ -37,12 +38,12 @@ public final class MJProtocolDialog extends Dialog {
      * The dialog is dismissed before the callback runs, so the callback sees it already closed.
      * Disagree uses the same order. Opening the protocol does not dismiss.
      */
-    private static final void handleAgreeClick(MJProtocolDialog dialog, View view) {
+    public static final void handleAgreeClick(MJProtocolDialog dialog, View view) {
         dialog.dismiss();
         dialog.onAgree.invoke();
     }
 
-    private static final void handleDisagreeClick(MJProtocolDialog dialog, View view) {
+    public static final void handleDisagreeClick(MJProtocolDialog dialog, View view) {
         dialog.dismiss();
         dialog.onDisagree.invoke();
     }
@@ -57,15 +58,15 @@ public final class MJProtocolDialog extends Dialog {
      * List order is display order. In onCreate, each entry's first field is read as the title and
      * the second as the body.
      */
-    private static final List<b_2> POLICY_SECTIONS = i_2.C(new b_2[]{
-        new b_2("一、我们收集的信息", "在您使用本服务时，我们会收集以下信息：\n1. 设备标识信息：Android ID（设备唯一标识）；\n2. 设备信息：设备型号、品牌、系统版本、是否模拟器、充电状态；\n3. 网络信息：网络类型、运营商、IP 地址、Wi-Fi 名称与 MAC 地址；\n4. 应用安装情况：是否安装微信、支付宝（用于判断登录与支付方式是否可用）；\n5. 账号与交易信息：您主动提供的账号、角色及订单信息。\n其中 OAID（匿名设备标识符）由我们接入的渠道 SDK 在本机读取，用于渠道侧账号鉴权与防作弊。"),
-        new b_2("二、信息的使用", "上述信息用于：创建并管理账号，完成登录验证与账号安全风控（设备标识用于识别设备、防止盗号与重复注册）；处理支付订单、到账核销与售后；防范异常交易与作弊行为；统计推广效果以改进服务。除为实现登录、支付及防作弊功能所必需向渠道方、支付服务方提供外，我们不会将您的个人信息提供给其他第三方。"),
-        new b_2("三、信息的存储与保护", "您的个人信息将通过加密传输与加密存储方式进行保护。我们会采取合理的安全措施，防止信息被未经授权的访问、披露或篡改。"),
-        new b_2("四、您的权利", "您有权查询、更正、删除您的个人信息。如需行使上述权利，可通过客服渠道联系我们，我们将在核实身份后及时处理。"),
-        new b_2("五、未成年人保护", "我们高度重视未成年人个人信息保护。若您是未满 18 周岁的未成年人，请在监护人陪同下阅读本政策，并在取得监护人同意后使用相关服务。")
+    private static final List<Pair<String, String>> POLICY_SECTIONS = CollectionsKt.listOf(new Pair[]{
+        new Pair("一、我们收集的信息", "在您使用本服务时，我们会收集以下信息：\n1. 设备标识信息：Android ID（设备唯一标识）；\n2. 设备信息：设备型号、品牌、系统版本、是否模拟器、充电状态；\n3. 网络信息：网络类型、运营商、IP 地址、Wi-Fi 名称与 MAC 地址；\n4. 应用安装情况：是否安装微信、支付宝（用于判断登录与支付方式是否可用）；\n5. 账号与交易信息：您主动提供的账号、角色及订单信息。\n其中 OAID（匿名设备标识符）由我们接入的渠道 SDK 在本机读取，用于渠道侧账号鉴权与防作弊。"),
+        new Pair("二、信息的使用", "上述信息用于：创建并管理账号，完成登录验证与账号安全风控（设备标识用于识别设备、防止盗号与重复注册）；处理支付订单、到账核销与售后；防范异常交易与作弊行为；统计推广效果以改进服务。除为实现登录、支付及防作弊功能所必需向渠道方、支付服务方提供外，我们不会将您的个人信息提供给其他第三方。"),
+        new Pair("三、信息的存储与保护", "您的个人信息将通过加密传输与加密存储方式进行保护。我们会采取合理的安全措施，防止信息被未经授权的访问、披露或篡改。"),
+        new Pair("四、您的权利", "您有权查询、更正、删除您的个人信息。如需行使上述权利，可通过客服渠道联系我们，我们将在核实身份后及时处理。"),
+        new Pair("五、未成年人保护", "我们高度重视未成年人个人信息保护。若您是未满 18 周岁的未成年人，请在监护人陪同下阅读本政策，并在取得监护人同意后使用相关服务。")
     });
 
-    public MJProtocolDialog(Activity activity, a_2 onAgree, a_2 onDisagree, a_2 onOpenProtocol) {
+    public MJProtocolDialog(Activity activity, Function0<Unit> onAgree, Function0<Unit> onDisagree, Function0<Unit> onOpenProtocol) {
         super(activity, R.style.policy_dialog);
         this.onAgree = onAgree;
         this.onDisagree = onDisagree;
@@ -90,16 +91,16 @@ public final class MJProtocolDialog extends Dialog {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.pd_policy_content);
         // The container comes from the layout that setContentView has just inflated, so the
         // sections are added to a fresh view.
-        for (b_2 policySection : POLICY_SECTIONS) {
-            String title = (String) policySection.a;
-            String content = (String) policySection.b;
+        for (Pair<String, String> policySection : POLICY_SECTIONS) {
+            String title = (String) policySection.getFirst();
+            String content = (String) policySection.getSecond();
             addSection(linearLayout, title, content);
         }
         // These ids must exist in protocol_dialog, or findViewById returns null and
         // setOnClickListener throws.
-        findViewById(R.id.btnOpenProtocol).setOnClickListener(view -> handleProtocolClick(this, view));
-        findViewById(R.id.btnAgree).setOnClickListener(view -> handleAgreeClick(this, view));
-        findViewById(R.id.btnDisagree).setOnClickListener(view -> handleDisagreeClick(this, view));
+        findViewById(R.id.btnOpenProtocol).setOnClickListener(new ProtocolDialogClickListener(this, 0));
+        findViewById(R.id.btnAgree).setOnClickListener(new ProtocolDialogClickListener(this, 1));
+        findViewById(R.id.btnDisagree).setOnClickListener(new ProtocolDialogClickListener(this, 2));
     }
 
     // Appends a titled text block to the policy container.

@@ -1,9 +1,9 @@
 package com.mg.mjsdk.util;
 
-import M.a_2;
-
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+
+import kotlin.text.Charsets;
 
 public final class EncryptUtil {
     public static final EncryptUtil INSTANCE = new EncryptUtil();
@@ -18,7 +18,7 @@ public final class EncryptUtil {
     public final String md5(String msg) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = msg.getBytes(a_2.a);
+            byte[] bytes = msg.getBytes(Charsets.UTF_8);
             byte[] encryBytes = digest.digest(bytes);
             return bytesToHex(encryBytes);
         } catch (NoSuchAlgorithmException e) {

@@ -1,9 +1,5 @@
 package com.mg.mjsdk.util;
 
-import J.c_2;
-
-import M.a_2;
-
 import android.os.Environment;
 
 import java.io.BufferedReader;
@@ -11,21 +7,24 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 public final class FileUtil {
     public static final FileUtil INSTANCE = new FileUtil();
 
     private FileUtil() {
     }
 
-    public final String getExternalStoragePath() {
-        return getSDPath();
+    public static String getExternalStoragePath() {
+        return INSTANCE.getSDPath();
     }
 
     /**
      * Returns "" for a missing file or any read error, so an empty file and a failure look the
      * same.
      */
-    public final String readFile(String filePath) {
+    public static String readFile(String filePath) {
         String res = "";
         try {
             File file = new File(filePath);
@@ -34,7 +33,7 @@ public final class FileUtil {
             }
             FileInputStream fInputStream = new FileInputStream(file);
             StringBuilder stringBuffer = new StringBuilder();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fInputStream, a_2.a));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fInputStream, Charsets.UTF_8));
             String line = bufferedReader.readLine();
             // readLine strips line terminators and the lines are joined with no separator, so
             // "a\nb" comes back as "ab".
@@ -57,7 +56,7 @@ public final class FileUtil {
      */
     public final String getSDPath() {
         String str;
-        boolean sdCardExist = c_2.a(Environment.getExternalStorageState(), "mounted");
+        boolean sdCardExist = Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted");
         File sdDir = null;
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();

@@ -11,11 +11,11 @@ public final class LogHelper {
     /**
      * Both levels use the tag "mj_h5", so filtering on that tag shows all of this helper's output.
      */
-    public final void logD(String message) {
+    public static void logD(String message) {
         Log.d("mj_h5", message);
     }
 
-    public final void logE(String message) {
+    public static void logE(String message) {
         Log.e("mj_h5", message);
     }
 }

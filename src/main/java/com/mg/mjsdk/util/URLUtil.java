@@ -1,9 +1,8 @@
 package com.mg.mjsdk.util;
 
-import M.d_2;
-import M.l;
-
 import java.util.List;
+
+import kotlin.text.StringsKt;
 
 public final class URLUtil {
     public static final URLUtil INSTANCE = new URLUtil();
@@ -11,12 +10,12 @@ public final class URLUtil {
     private URLUtil() {
     }
 
-    public final String getValueByName(String url, String name) {
-        String query = url.substring(d_2.P(url, "?", 0, false, 6) + 1);
+    public static String getValueByName(String url, String name) {
+        String query = url.substring(StringsKt.indexOf(url, "?", 0, false) + 1);
         // Returns the value of the first parameter that contains the given name.
-        for (String keyValue : (List<String>) d_2.Y(query, new String[]{"&"})) {
-            if (d_2.L(keyValue, name)) {
-                return l.H(keyValue, name + '=', "");
+        for (String keyValue : StringsKt.split(query, new String[]{"&"}, false, 0)) {
+            if (StringsKt.contains(keyValue, name, false)) {
+                return StringsKt.replace(keyValue, name + '=', "", false);
             }
         }
         // An empty string, never null, means no parameter matched.

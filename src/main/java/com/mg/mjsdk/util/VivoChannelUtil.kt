@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import app.dispatch.ActivityTaskRunnable
 
 import com.mg.mjsdk.network.HttpCallback
 import com.mg.mjsdk.network.HttpResponse
@@ -23,7 +24,12 @@ object VivoChannelUtil {
     private val readyLatch = CountDownLatch(1)
 
     fun fetchChannelInfo(context: Context) {
-        Thread { queryChannelInfo(context) }.start()
+        Thread(ActivityTaskRunnable(context, 2)).start()
+    }
+
+    @JvmStatic
+    fun runChannelTask(context: Context) {
+        queryChannelInfo(context)
     }
 
     fun awaitReady(timeoutMillis: Long) {

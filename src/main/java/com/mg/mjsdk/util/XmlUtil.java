@@ -64,8 +64,8 @@ public final class XmlUtil {
      * A missing key or absent meta-data returns "". Other types go through toString, e.g. an
      * Integer 5 becomes "5".
      */
-    public final String getStringValue(Context context, String key) {
-        Object value = getValue(context, key);
+    public static String getStringValue(Context context, String key) {
+        Object value = INSTANCE.getValue(context, key);
         if (value == null) {
             return "";
         }

@@ -1,12 +1,11 @@
 package com.mg.mjsdk.webview;
 
-import I.b_2;
-
-import J.d_2;
-
 import java.util.Arrays;
 
-final class H5ResOverride$describe$head$1 extends d_2 implements b_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+final class H5ResOverride$describe$head$1 extends Lambda implements Function1 {
 
     public static final H5ResOverride$describe$head$1 INSTANCE = new H5ResOverride$describe$head$1();
 

@@ -1,21 +1,5 @@
 package com.mg.mjsdk.webview;
 
-import C.a_2;
-import C.d_2;
-
-import D.i_2;
-
-import M.l;
-
-import N.C_2;
-import N.D_2;
-import N.w_2;
-import N.y_2;
-
-import R.j_2;
-
-import V.m_2;
-
 import android.content.Context;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -29,6 +13,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * 在拦截点把 h5_config.js 与游戏背景图的请求换成从资源接口拉取的内容，其余放行。
@@ -51,12 +45,12 @@ public final class H5ResOverride {
      * image.
      */
     private static final List<String> IMAGE_EXTS =
-            i_2.C(new String[]{".jpg", ".jpeg", ".png", ".webp", ".gif", ".bmp"});
+            CollectionsKt.listOf(new String[]{".jpg", ".jpeg", ".png", ".webp", ".gif", ".bmp"});
 
     /**
      * The client is built by H5ResOverride$client$2 and is shared by every fetch made here.
      */
-    private static final a_2 client = new d_2(H5ResOverride$client$2.INSTANCE);
+    private static final Lazy<OkHttpClient> client = LazyKt.lazy(H5ResOverride$client$2.INSTANCE);
 
     private H5ResOverride() {
     }
@@ -101,12 +95,12 @@ public final class H5ResOverride {
         // Strings are read again on each request. The config JS check runs first, so a URL
         // containing both keys is served only as config JS. An empty key disables its match.
         String cpKey = XmlUtil.INSTANCE.getStringValue(context, "MG_O_CP_INFO");
-        if (cpKey.length() > 0 && M.d_2.L(url, cpKey)) {
+        if (cpKey.length() > 0 && StringsKt.contains(url, cpKey, false)) {
             LogHelper.INSTANCE.logD("[H5Res] 命中配置JS标识 cpKey=" + cpKey + " url=" + url);
             return replaceConfigJs(url, request, context);
         }
         String bgKey = XmlUtil.INSTANCE.getStringValue(context, "MG_O_INDEX_BG");
-        boolean bgMatch = bgKey.length() > 0 && M.d_2.L(url, bgKey);
+        boolean bgMatch = bgKey.length() > 0 && StringsKt.contains(url, bgKey, false);
         // Only affects logging. An image URL that lacks bgKey still returns null and loads
         // normally.
         boolean isImage = isImageRequest(url);
@@ -169,7 +163,7 @@ public final class H5ResOverride {
             ct = "image/jpeg";
         }
         // Content-Type 不是图片类型时记录诊断信息
-        if (!l.J(ct, "image/", false)) {
+        if (!StringsKt.startsWith(ct, "image/", false)) {
             LogHelper.INSTANCE.logE("[H5Res] 返回内容非图片 mime=" + ct + " " + describe(used));
         }
         LogHelper.INSTANCE.logD("[H5Res] 背景图 替换完成 source=" +
@@ -177,7 +171,7 @@ public final class H5ResOverride {
         WebResourceResponse resp = webResponse(used.bytes, ct);
         // Content-Type is repeated here next to the constructor's mime type. Cache-Control of
         // 86400 seconds allows caching for one day.
-        Map<String, String> headers = new LinkedHashMap<>(m_2.p(3));
+        Map<String, String> headers = new LinkedHashMap<>(MapsKt.mapCapacity(3));
         headers.put("Content-Type", ct);
         headers.put("Cache-Control", "max-age=86400");
         // 允许跨域取背景图
@@ -198,8 +192,8 @@ public final class H5ResOverride {
         return "https://h5.resources.example" + apiPath + "?game_id=" + gameId + "&ext_id=" + extId;
     }
 
-    private static w_2 getClient() {
-        return (w_2) ((d_2) client).a();
+    private static OkHttpClient getClient() {
+        return client.getValue();
     }
 
     /**
@@ -210,8 +204,8 @@ public final class H5ResOverride {
     private static Fetched get(String newUrl, WebResourceRequest request) {
         // Every failure, thrown or not, ends as null, and each caller treats null as "fall back".
         try {
-            y_2 builder = new y_2();
-            builder.d(newUrl);
+            Request.Builder builder = new Request.Builder();
+            builder.url(newUrl);
             Map<String, String> headers = request.getRequestHeaders();
             for (Map.Entry<String, String> e : headers.entrySet()) {
                 String key = e.getKey();
@@ -223,37 +217,37 @@ public final class H5ResOverride {
                     case "origin":
                     case "cookie":
                     case "referer":
-                        builder.b(key, val);
+                        builder.addHeader(key, val);
                         break;
                 }
             }
             // The response is closed when this block exits, after the body has been read into
             // memory.
-            try (C_2 rsp = new j_2(getClient(), builder.a()).f()) {
-                int code = rsp.d;
+            try (Response rsp = getClient().newCall(builder.build()).execute()) {
+                int code = rsp.code();
                 // Anything outside 200–299 counts as failure.
                 if (code < 200 || code >= 300) {
                     LogHelper.INSTANCE.logE("[H5Res] GET 非 2xx: " + code + " " + newUrl);
                     return null;
                 }
-                D_2 body = rsp.g;
+                ResponseBody body = rsp.body();
                 if (body == null) {
                     LogHelper.INSTANCE.logE("[H5Res] GET 响应体为空(body=null): " + newUrl);
                     return null;
                 }
-                byte[] bytes = body.y();
+                byte[] bytes = body.bytes();
                 // An empty body is treated as failure so callers fall back instead of serving an
                 // empty script or image.
                 if (bytes.length == 0) {
                     LogHelper.INSTANCE.logE("[H5Res] GET 响应体 0 字节: " + newUrl);
                     return null;
                 }
-                String ct = C_2.y(rsp, "Content-Type");
+                String ct = rsp.header("Content-Type");
                 if (ct != null) {
                     // Keeps only the mime part: "text/javascript; charset=utf-8" becomes
                     // "text/javascript". A blank result becomes null so the caller's default
                     // applies.
-                    ct = M.d_2.c0(M.d_2.a0(ct, ';')).toString();
+                    ct = StringsKt.trim(StringsKt.substringBefore(ct, ';', ct)).toString();
                     if (ct.length() == 0) ct = null;
                 }
                 // 诊断：记录取回的字节数与 Content-Type
@@ -297,9 +291,9 @@ public final class H5ResOverride {
      */
     private static boolean isImageRequest(String url) {
         // Only the query is cut off; a "#" fragment stays in the path.
-        String path = M.d_2.a0(url, '?').toLowerCase(Locale.ROOT);
+        String path = StringsKt.substringBefore(url, '?', url).toLowerCase(Locale.ROOT);
         for (String ext : IMAGE_EXTS) {
-            if (l.D(path, ext)) {
+            if (StringsKt.endsWith(path, ext, false)) {
                 return true;
             }
         }

@@ -1,9 +1,5 @@
 package com.mg.mjsdk.webview;
 
-import I.a_2;
-
-import M.l;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.webkit.WebResourceError;
@@ -14,6 +10,10 @@ import android.webkit.WebViewClient;
 
 import com.mg.mjsdk.util.LogHelper;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 public abstract class SdkWebViewClient extends WebViewClient {
 
     private final Activity activity;
@@ -22,9 +22,9 @@ public abstract class SdkWebViewClient extends WebViewClient {
      * Both callbacks are one-shot: each is cleared before it runs and must be set again for the
      * next time.
      */
-    private a_2 onLoginStarted;
+    private Function0<Unit> onLoginStarted;
 
-    private a_2 onLoginFinished;
+    private Function0<Unit> onLoginFinished;
 
     public SdkWebViewClient(Activity activity) {
         this.activity = activity;
@@ -36,19 +36,19 @@ public abstract class SdkWebViewClient extends WebViewClient {
     private final boolean dispatchUrl(WebView view,String url) {
         // Covers http and https, which WebView loads itself. Every other URL returns true below,
         // so WebView never navigates to it.
-        if (l.J(url, "http", false)) {
+        if (StringsKt.startsWith(url, "http", false)) {
             return false;
         } else {
             // Prefix match, so query parameters after the action name still reach the handler.
-            if (l.J(url, "mjsdkapi://login", false)) {
+            if (StringsKt.startsWith(url, "mjsdkapi://login", false)) {
                 // The start callback fires before login(view) is called.
                 notifyLoginStarted();
                 login(view);
-            } else if (l.J(url, "mjsdkapi://logout", false)) {
+            } else if (StringsKt.startsWith(url, "mjsdkapi://logout", false)) {
                 logout(view);
-            } else if (l.J(url, "mjsdkapi://role", false)) {
+            } else if (StringsKt.startsWith(url, "mjsdkapi://role", false)) {
                 submitRoleInfo(view,url);
-            } else if (l.J(url, "mjsdkapi://pay", false)) {
+            } else if (StringsKt.startsWith(url, "mjsdkapi://pay", false)) {
                 pay(view,url);
             } else {
                 // Unknown schemes are logged and still swallowed.
@@ -59,7 +59,7 @@ public abstract class SdkWebViewClient extends WebViewClient {
     }
 
     private final void notifyLoginStarted() {
-        a_2 started = this.onLoginStarted;
+        Function0<Unit> started = this.onLoginStarted;
         if (started != null) {
             // Cleared before invoking, so a callback that sets a new callback keeps it, and a
             // nested trigger does not run the old one twice.
@@ -95,8 +95,8 @@ public abstract class SdkWebViewClient extends WebViewClient {
     /**
      * 触发一次登录结束回调，触发后即清除。
      */
-    public final void notifyLoginFinished$app_chvivoRelease() {
-        a_2 finished = this.onLoginFinished;
+    public final void notifyLoginFinished() {
+        Function0<Unit> finished = this.onLoginFinished;
         if (finished != null) {
             // Same clear-then-invoke order as notifyLoginStarted.
             this.onLoginFinished = null;
@@ -131,14 +131,14 @@ public abstract class SdkWebViewClient extends WebViewClient {
     /**
      * 设置登录开始回调，mjsdkapi://login 触发时调用一次后清除。
      */
-    public final void setOnLoginStarted(a_2 onLoginStarted) {
+    public final void setOnLoginStarted(Function0<Unit> onLoginStarted) {
         this.onLoginStarted = onLoginStarted;
     }
 
     /**
      * 设置登录结束回调，notifyLoginFinished 时调用一次后清除。
      */
-    public final void setOnLoginFinished(a_2 onLoginFinished) {
+    public final void setOnLoginFinished(Function0<Unit> onLoginFinished) {
         this.onLoginFinished = onLoginFinished;
     }
 
