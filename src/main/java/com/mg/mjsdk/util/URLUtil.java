@@ -12,9 +12,9 @@ public final class URLUtil {
 
     public static String getValueByName(String url, String name) {
         String query = url.substring(StringsKt.indexOf(url, "?", 0, false) + 1);
-        // Returns the value of the first parameter that contains the given name.
+        // Returns the value of the first parameter with the given name.
         for (String keyValue : StringsKt.split(query, new String[]{"&"}, false, 0)) {
-            if (StringsKt.contains(keyValue, name, false)) {
+            if (StringsKt.startsWith(keyValue, name + '=', false)) {
                 return StringsKt.replace(keyValue, name + '=', "", false);
             }
         }

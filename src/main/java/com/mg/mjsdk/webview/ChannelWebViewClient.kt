@@ -73,7 +73,7 @@ class ChannelWebViewClient(activity: Activity) : BaseChannelWebViewClient(activi
 
             override fun onVivoAccountLogout(code: Int) {
                 LogHelper.logD("vivo account logout, code=$code")
-                loginView?.reload()
+                currentRef?.get()?.loginView?.reload()
             }
         })
     }
