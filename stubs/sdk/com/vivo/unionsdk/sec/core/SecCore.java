@@ -52,10 +52,11 @@ public final class SecCore {
         records.put(artMethod, record);
     }
 
+    /** A null array describes no words of that kind. */
     public static void putFrame(int extras, int sp, int[] ints, int[] stack, float[] floats) {
-        intRegisters.put(extras, ints);
-        floatRegisters.put(extras, floats);
-        stacks.put(sp, stack);
+        intRegisters.put(extras, ints == null ? new int[0] : ints);
+        floatRegisters.put(extras, floats == null ? new float[0] : floats);
+        stacks.put(sp, stack == null ? new int[0] : stack);
     }
 
     public static synchronized int addObject(Object object) {
