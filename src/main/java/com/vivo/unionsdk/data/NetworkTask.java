@@ -114,6 +114,7 @@ public class NetworkTask extends SafetyTask {
                     params.put(signString, signParam);
                 }
 
+                urlConnection.setDoOutput(true);
                 PrintWriter printWriter = new PrintWriter(urlConnection.getOutputStream());
                 if (jsonBody) {
                     JSONObject jsonObject = new JSONObject(params);

@@ -22,6 +22,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +45,7 @@ public class NetworkTaskTest {
     /** Reads {"code": n} the way an SDK parser reads its response. */
     static final DataParser CODE_PARSER = new DataParser() {
         @Override
-        public DataResult parseData(JSONObject response) throws org.json.JSONException {
+        public DataResult parseData(JSONObject response) throws JSONException {
             return new Code(response.getInt("code"));
         }
     };
@@ -91,27 +92,33 @@ public class NetworkTaskTest {
     }
 
     @Test
-    public void signedFormPostAndPlainGetAreParsedForTheListener() throws Exception {
+    public void formPostCarriesTheSignParameter() throws Exception {
         HashMap<String, String> params = new HashMap<>();
         params.put("openId", "o 1");
         params.put("amount", "600");
         String sign = UrlHelpers.getSignParamForPostRequest(new HashMap<>(params))[1];
-        server.enqueue(new MockResponse().setBody("{\"code\": 7}\n"));
+        server.enqueue(new MockResponse().setBody("{\"code\": 7}"));
         Calls log = new Calls();
         new NetworkTask(params, 2, url(), log, CODE_PARSER).run();
 
+        assertEquals(Arrays.asList("ok:7"), log.calls);
         RecordedRequest post = server.takeRequest();
         assertEquals("POST", post.getMethod());
         Uri form = Uri.parse("?" + post.getBody().readUtf8());
         assertEquals("o 1", form.getQueryParameter("openId"));
         assertEquals("600", form.getQueryParameter("amount"));
         assertEquals(sign, form.getQueryParameter("s"));
-        assertEquals(Arrays.asList("ok:7"), log.calls);
+    }
 
-        server.enqueue(new MockResponse().setBody("{\"code\": 8}"));
+    @Test
+    public void getIsParsedAndWithoutAParserAStreamListenerGetsTheBody() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"code\": 8}\n"));
+        server.enqueue(new MockResponse().setBody("raw bytes"));
+        StreamCalls log = new StreamCalls();
         new NetworkTask(null, 1, url(), log, CODE_PARSER).run();
+        new NetworkTask(null, 1, url(), log, null).run();
+        assertEquals(Arrays.asList("ok:8", "stream:raw bytes"), log.calls);
         assertEquals("GET", server.takeRequest().getMethod());
-        assertEquals(Arrays.asList("ok:7", "ok:8"), log.calls);
     }
 
     @Test
@@ -124,25 +131,16 @@ public class NetworkTaskTest {
         assertEquals(Arrays.asList("fail:2", "fail:1"), log.calls);
         assertNull(log.failMessage);
 
-        SdkConfig.getInstance().setEnabled(false);
-        new NetworkTask(null, 1, url(), log, CODE_PARSER).run();
-        assertEquals(2, server.getRequestCount());
-        SdkConfig.getInstance().setEnabled(true);
-
         MockWebServer dead = new MockWebServer();
         dead.start(InetAddress.getByName("127.0.0.1"), 0);
         String gone = dead.url("/api").toString();
         dead.shutdown();
         new NetworkTask(null, 1, gone, log, CODE_PARSER).run();
-        assertEquals(Arrays.asList("fail:2", "fail:1", "fail:0"), log.calls);
         assertEquals("请检查网络或稍后再试", log.failMessage);
-    }
 
-    @Test
-    public void streamListenerGetsTheBodyWhenNoParserIsGiven() {
-        server.enqueue(new MockResponse().setBody("raw bytes"));
-        StreamCalls log = new StreamCalls();
-        new NetworkTask(null, 1, url(), log, null).run();
-        assertEquals(Arrays.asList("stream:raw bytes"), log.calls);
+        SdkConfig.getInstance().setEnabled(false);
+        new NetworkTask(null, 1, url(), log, CODE_PARSER).run();
+        assertEquals(2, server.getRequestCount());
+        assertEquals(Arrays.asList("fail:2", "fail:1", "fail:0"), log.calls);
     }
 }
