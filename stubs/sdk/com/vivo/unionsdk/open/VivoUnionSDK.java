@@ -28,8 +28,9 @@ public final class VivoUnionSDK {
     private static final String TAG = "VivoUnionSDK";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
+    private static Context appContext;
+
     /** What the app registered; the SDK's side answers through these. */
-    public static Context appContext;
     public static VivoAccountCallback accountCallback;
     public static MissOrderEventHandler missOrderHandler;
 
