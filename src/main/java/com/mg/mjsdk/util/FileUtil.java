@@ -31,20 +31,19 @@ public final class FileUtil {
             if (!file.exists()) {
                 return res;
             }
-            FileInputStream fInputStream = new FileInputStream(file);
-            StringBuilder stringBuffer = new StringBuilder();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fInputStream, Charsets.UTF_8));
-            String line = bufferedReader.readLine();
-            // readLine strips line terminators and the lines are joined with no separator, so
-            // "a\nb" comes back as "ab".
-            while (line != null) {
-                stringBuffer.append(line);
-                line = bufferedReader.readLine();
+            try (FileInputStream fInputStream = new FileInputStream(file);
+                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fInputStream, Charsets.UTF_8))) {
+                StringBuilder stringBuffer = new StringBuilder();
+                String line = bufferedReader.readLine();
+                // readLine strips line terminators and the lines are joined with no separator, so
+                // "a\nb" comes back as "ab".
+                while (line != null) {
+                    stringBuffer.append(line);
+                    line = bufferedReader.readLine();
+                }
+                String sb = stringBuffer.toString();
+                return sb;
             }
-            bufferedReader.close();
-            fInputStream.close();
-            String sb = stringBuffer.toString();
-            return sb;
         } catch (Exception e) {
             e.printStackTrace();
             return res;

@@ -22,10 +22,10 @@ public class StreamUtils {
         return data != null && data.length > 2 && data[0] == (byte) 0x1f && data[1] == (byte) 0x8b;
     }
 
-    public static byte[] gunzip(byte[] compressedData) {
-        try {
-            InputStream is = new ByteArrayInputStream(compressedData);
-            GZIPInputStream gis = new GZIPInputStream(is);
+    // A truncated or corrupt body throws; closing the stream releases the inflater.
+    public static byte[] gunzip(byte[] compressedData) throws IOException {
+        InputStream is = new ByteArrayInputStream(compressedData);
+        try (GZIPInputStream gis = new GZIPInputStream(is)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;
@@ -33,10 +33,6 @@ public class StreamUtils {
                 baos.write(buffer, 0, len);
             }
             return baos.toByteArray();
-        } catch (Throwable ignored) {
-            // On any error the input is returned unchanged, so callers may get back the
-            // still-compressed bytes.
-            return compressedData;
         }
     }
 

@@ -2,11 +2,13 @@ package com.vivo.unionsdk.sec.core.stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
@@ -32,7 +34,7 @@ public class StreamUtilsTest {
         assertEquals("plain", StreamUtils.readAsString("plain".getBytes(), "gzip"));
 
         byte[] broken = {(byte) 0x1f, (byte) 0x8b, 1, 2, 3};
-        assertArrayEquals(broken, StreamUtils.gunzip(broken));
+        assertThrows(IOException.class, () -> StreamUtils.readAsString(broken, "gzip"));
     }
 
     @Test
