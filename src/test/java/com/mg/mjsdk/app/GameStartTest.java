@@ -1,5 +1,6 @@
 package com.mg.mjsdk.app;
 
+import static com.mg.mjsdk.Pump.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

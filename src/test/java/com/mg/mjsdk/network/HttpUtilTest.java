@@ -56,7 +56,7 @@ public class HttpUtilTest {
         }
         Thread.sleep(300);
         assertNull("delivered before the main looper ran", got[0]);
-        Pump.until(() -> got[0] != null);
+        Pump.until("the response", () -> got[0] != null);
         assertSame(Looper.getMainLooper(), got[1]);
         return got[0];
     }

@@ -72,7 +72,7 @@ public class PayStateCheckerTest {
         List<Boolean> first = new ArrayList<>(), second = new ArrayList<>();
         PayStateChecker.INSTANCE.check("PT-shared", into(first));
         PayStateChecker.INSTANCE.check("PT-shared", into(second));
-        Pump.until(() -> !first.isEmpty() && !second.isEmpty());
+        Pump.until("both results", () -> !first.isEmpty() && !second.isEmpty());
         assertEquals(List.of(true), first);
         assertEquals(List.of(true), second);
         assertEquals("/order/payResultAction/?pt_order_num=PT-shared", server.takeRequest(1000).getPath());
@@ -93,7 +93,7 @@ public class PayStateCheckerTest {
         List<Boolean> results = new ArrayList<>();
         PayStateChecker.INSTANCE.check("PT-never", into(results));
         for (int asked = 1; asked <= 25; asked++) {
-            Pump.until(() -> !results.isEmpty() || nextDelay() > 0);
+            Pump.until("a result or the next query", () -> !results.isEmpty() || nextDelay() > 0);
             assertEquals(asked, server.getRequestCount() - before);
             if (asked < 25) {
                 assertTrue(results.isEmpty());
@@ -112,10 +112,10 @@ public class PayStateCheckerTest {
         PAID.add("PT-late");
         List<Boolean> results = new ArrayList<>();
         PayStateChecker.INSTANCE.check("PT-late", into(results));
-        Pump.until(() -> nextDelay() > 0);
+        Pump.until("the next query", () -> nextDelay() > 0);
         assertTrue(results.isEmpty());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5000));
-        Pump.until(() -> !results.isEmpty());
+        Pump.until("the result", () -> !results.isEmpty());
         assertEquals(List.of(true), results);
         assertEquals(2, server.getRequestCount() - before);
     }
