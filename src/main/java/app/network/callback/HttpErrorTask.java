@@ -1,8 +1,8 @@
 package app.network.callback;
 
 import com.mg.mjsdk.network.HttpCallback;
-import com.mg.mjsdk.network.HttpUtil$get$1;
-import com.mg.mjsdk.network.HttpUtil$post$1;
+import com.mg.mjsdk.network.HttpGetCallback;
+import com.mg.mjsdk.network.HttpPostCallback;
 
 import java.io.IOException;
 
@@ -22,14 +22,14 @@ public final class HttpErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 delivers the failure through HttpUtil$get$1, and any other value through
-        // HttpUtil$post$1. Both receive callback and e as stored.
+        // Mode 0 delivers the failure through HttpGetCallback, and any other value through
+        // HttpPostCallback. Both receive callback and e as stored.
         switch (mode) {
             case 0:
-                HttpUtil$get$1.deliverFailure(callback, e);
+                HttpGetCallback.deliverFailure(callback, e);
                 break;
             default:
-                HttpUtil$post$1.deliverFailure(callback, e);
+                HttpPostCallback.deliverFailure(callback, e);
                 break;
         }
     }

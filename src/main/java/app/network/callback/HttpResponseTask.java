@@ -2,8 +2,8 @@ package app.network.callback;
 
 import com.mg.mjsdk.network.HttpCallback;
 import com.mg.mjsdk.network.HttpResponse;
-import com.mg.mjsdk.network.HttpUtil$get$1;
-import com.mg.mjsdk.network.HttpUtil$post$1;
+import com.mg.mjsdk.network.HttpGetCallback;
+import com.mg.mjsdk.network.HttpPostCallback;
 
 /**
  * 基于 HttpCallback 字段的 HttpUtil 响应回调分发器
@@ -21,14 +21,14 @@ public final class HttpResponseTask implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 hands the response to HttpUtil$get$1.deliverResponse. Every other mode takes the
-        // HttpUtil$post$1 path, so only exactly 0 selects the first route.
+        // Mode 0 hands the response to HttpGetCallback.deliverResponse. Every other mode takes the
+        // HttpPostCallback path, so only exactly 0 selects the first route.
         switch (mode) {
             case 0:
-                HttpUtil$get$1.deliverResponse(callback, response);
+                HttpGetCallback.deliverResponse(callback, response);
                 break;
             default:
-                HttpUtil$post$1.deliverResponse(callback, response);
+                HttpPostCallback.deliverResponse(callback, response);
                 break;
         }
     }

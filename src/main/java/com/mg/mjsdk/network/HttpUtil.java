@@ -80,8 +80,8 @@ public final class HttpUtil {
         builder.method("GET", null);
         builder.url(urlWithParams);
         Request request = builder.build();
-        // Runs asynchronously. The result arrives through HttpUtil$get$1.
-        client.newCall(request).enqueue(new HttpUtil$get$1(callback));
+        // Runs asynchronously. The result arrives through HttpGetCallback.
+        client.newCall(request).enqueue(new HttpGetCallback(callback));
     }
 
     /**
@@ -100,7 +100,7 @@ public final class HttpUtil {
         builder.method("POST", paramsToBody(params));
         builder.url(url);
         Request request = builder.build();
-        client.newCall(request).enqueue(new HttpUtil$post$1(callback, url));
+        client.newCall(request).enqueue(new HttpPostCallback(callback, url));
     }
 
     /** 按表单编码规则转义键和值，生成表单请求体。 */
@@ -187,6 +187,6 @@ public final class HttpUtil {
     private String urlParamsFormat(Map<String, String> params) throws UnsupportedEncodingException {
         // The throws clause lets get() catch the UnsupportedEncodingException that the entry
         // encoder rethrows unchecked.
-        return CollectionsKt.joinToString(params.entrySet(), "&", "", "", -1, "...", HttpUtil$urlParamsFormat$1.INSTANCE);
+        return CollectionsKt.joinToString(params.entrySet(), "&", "", "", -1, "...", UrlParamFormatter.INSTANCE);
     }
 }

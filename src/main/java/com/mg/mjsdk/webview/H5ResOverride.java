@@ -48,9 +48,9 @@ public final class H5ResOverride {
             CollectionsKt.listOf(new String[]{".jpg", ".jpeg", ".png", ".webp", ".gif", ".bmp"});
 
     /**
-     * The client is built by H5ResOverride$client$2 and is shared by every fetch made here.
+     * The client is built by H5ResClientFactory and is shared by every fetch made here.
      */
-    private static final Lazy<OkHttpClient> client = LazyKt.lazy(H5ResOverride$client$2.INSTANCE);
+    private static final Lazy<OkHttpClient> client = LazyKt.lazy(H5ResClientFactory.INSTANCE);
 
     private H5ResOverride() {
     }
@@ -270,7 +270,7 @@ public final class H5ResOverride {
         // Fewer than 4 bytes gives a shorter magic string.
         int n = Math.min(4, b.length);
         for (int i = 0; i < n; i++) {
-            head.append(H5ResOverride$describe$head$1.INSTANCE.invoke(b[i]));
+            head.append(HexByteFormatter.INSTANCE.invoke(b[i]));
         }
         return "len=" + b.length + "B ct=" + (res.contentType != null ? res.contentType : "-") +
                 " magic=" + head;

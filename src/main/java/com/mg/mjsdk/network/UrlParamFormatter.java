@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Lambda;
 /**
  * 将参数条目编码为 key=value（UTF-8 URL 编码）。
  */
-final class HttpUtil$urlParamsFormat$1 extends Lambda implements Function1 {
-    public static final HttpUtil$urlParamsFormat$1 INSTANCE = new HttpUtil$urlParamsFormat$1();
+final class UrlParamFormatter extends Lambda implements Function1 {
+    public static final UrlParamFormatter INSTANCE = new UrlParamFormatter();
 
     public final CharSequence invoke(Map.Entry<String, String> entry) {
         try {
@@ -31,7 +31,7 @@ final class HttpUtil$urlParamsFormat$1 extends Lambda implements Function1 {
         return invoke((Map.Entry) o);
     }
 
-    public HttpUtil$urlParamsFormat$1() {
+    public UrlParamFormatter() {
         super(1);
     }
 

@@ -6,11 +6,11 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import okhttp3.OkHttpClient;
 
-final class H5ResOverride$client$2 extends Lambda implements Function0 {
+final class H5ResClientFactory extends Lambda implements Function0 {
 
-    public static final H5ResOverride$client$2 INSTANCE = new H5ResOverride$client$2();
+    public static final H5ResClientFactory INSTANCE = new H5ResClientFactory();
 
-    public H5ResOverride$client$2() {
+    public H5ResClientFactory() {
         super(0);
     }
 

@@ -14,11 +14,11 @@ import okhttp3.ResponseBody;
 /**
  * POST 请求回调。
  */
-public final class HttpUtil$post$1 implements Callback {
+public final class HttpPostCallback implements Callback {
     final HttpCallback callback;
     final String url;
 
-    public HttpUtil$post$1(HttpCallback callback, String url) {
+    public HttpPostCallback(HttpCallback callback, String url) {
         this.callback = callback;
         this.url = url;
     }

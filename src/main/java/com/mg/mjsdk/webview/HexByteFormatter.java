@@ -5,11 +5,11 @@ import java.util.Arrays;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class H5ResOverride$describe$head$1 extends Lambda implements Function1 {
+final class HexByteFormatter extends Lambda implements Function1 {
 
-    public static final H5ResOverride$describe$head$1 INSTANCE = new H5ResOverride$describe$head$1();
+    public static final HexByteFormatter INSTANCE = new HexByteFormatter();
 
-    public H5ResOverride$describe$head$1() {
+    public HexByteFormatter() {
         super(1);
     }
 

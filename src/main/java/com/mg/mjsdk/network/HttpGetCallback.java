@@ -12,10 +12,10 @@ import okhttp3.ResponseBody;
 /**
  * GET 请求回调。
  */
-public final class HttpUtil$get$1 implements Callback {
+public final class HttpGetCallback implements Callback {
     final HttpCallback callback;
 
-    public HttpUtil$get$1(HttpCallback callback) {
+    public HttpGetCallback(HttpCallback callback) {
         this.callback = callback;
     }
 
