@@ -23,10 +23,10 @@ public final class ActivityTaskRunnable implements Runnable {
         // ClassCastException. Any other mode passes it uncast to runChannelTask.
         switch (mode) {
             case 0:
-                BaseMainActivity.runFirstPostedTask((BaseMainActivity) context);
+                BaseMainActivity.onLaunchCoverTimeout((BaseMainActivity) context);
                 break;
             case 1:
-                BaseMainActivity.runSecondPostedTask((BaseMainActivity) context);
+                BaseMainActivity.onLoginTimeout((BaseMainActivity) context);
                 break;
             default:
                 VivoChannelUtil.runChannelTask(context);

@@ -17,15 +17,15 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface d, int v) {
-        // Only mode 0 goes to onFirstDialogClick. Every other value, negatives included, falls to
-        // onSecondDialogClick, so an unexpected mode never throws.
+    public final void onClick(DialogInterface dialog, int which) {
+        // Only mode 0 goes to onReviseClick. Every other value, negatives included, falls to
+        // onExitClick, so an unexpected mode never throws.
         switch (mode) {
             case 0:
-                BaseMainActivity.onFirstDialogClick(activity, d, v);
+                BaseMainActivity.onReviseClick(activity, dialog, which);
                 break;
             default:
-                BaseMainActivity.onSecondDialogClick(activity, d, v);
+                BaseMainActivity.onExitClick(activity, dialog, which);
                 break;
         }
     }

@@ -16,13 +16,13 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 runs runFirstTask. Any other value runs runSecondTask, so no mode is rejected.
+        // Mode 0 runs awaitChannelReady. Any other value runs onChannelReady, so no mode is rejected.
         switch (mode) {
             case 0:
-                MainActivity.runFirstTask(activity);
+                MainActivity.awaitChannelReady(activity);
                 break;
             default:
-                MainActivity.runSecondTask(activity);
+                MainActivity.onChannelReady(activity);
                 break;
         }
     }

@@ -65,11 +65,11 @@ public abstract class BaseMainActivity extends Activity {
     private final Runnable hideCoverRunnable = new ActivityTaskRunnable(this, 0);
     private final Runnable loginTimeoutRunnable = new ActivityTaskRunnable(this, 1);
 
-    public static void runFirstPostedTask(BaseMainActivity activity) {
+    public static void onLaunchCoverTimeout(BaseMainActivity activity) {
         activity.hideLaunchCover();
     }
 
-    public static void runSecondPostedTask(BaseMainActivity activity) {
+    public static void onLoginTimeout(BaseMainActivity activity) {
         activity.hideLaunchCover();
     }
 
@@ -175,11 +175,11 @@ public abstract class BaseMainActivity extends Activity {
                 .show();
     }
 
-    public static void onFirstDialogClick(BaseMainActivity activity, DialogInterface dialog, int which) {
+    public static void onReviseClick(BaseMainActivity activity, DialogInterface dialog, int which) {
         activity.showProtocolDialog();
     }
 
-    public static void onSecondDialogClick(BaseMainActivity activity, DialogInterface dialog, int which) {
+    public static void onExitClick(BaseMainActivity activity, DialogInterface dialog, int which) {
         activity.finish();
     }
 

@@ -46,7 +46,7 @@ class MainActivity : BaseMainActivity() {
 
     companion object {
         @JvmStatic
-        fun runFirstTask(activity: MainActivity) {
+        fun awaitChannelReady(activity: MainActivity) {
             // Blocks this worker for at most 5000 ms. postActive runs on the UI thread whether or
             // not the SDK became ready.
             VivoChannelUtil.awaitReady(5000)
@@ -54,7 +54,7 @@ class MainActivity : BaseMainActivity() {
         }
 
         @JvmStatic
-        fun runSecondTask(activity: MainActivity) {
+        fun onChannelReady(activity: MainActivity) {
             activity.postActive()
         }
     }
