@@ -4,10 +4,13 @@ import app.ui.listener.ProtocolDialogClickListener;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -48,12 +51,6 @@ public final class MJProtocolDialog extends Dialog {
         dialog.onDisagree.invoke();
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
-    private static final Companion Companion = new Companion();
     /**
      * List order is display order. In onCreate, each entry's first field is read as the title and
      * the second as the body.
@@ -82,18 +79,17 @@ public final class MJProtocolDialog extends Dialog {
         setContentView(R.layout.protocol_dialog);
         Window window = getWindow();
         if (window != null) {
-            // -1 is MATCH_PARENT for both sizes. With a transparent background and no dim, only
-            // the layout's own drawing shows.
-            window.setLayout(-1, -1);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            // With a transparent background and no dim, only the layout's own drawing shows.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setDimAmount(0.0f);
         }
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.pd_policy_content);
+        LinearLayout linearLayout = findViewById(R.id.pd_policy_content);
         // The container comes from the layout that setContentView has just inflated, so the
         // sections are added to a fresh view.
         for (Pair<String, String> policySection : POLICY_SECTIONS) {
-            String title = (String) policySection.getFirst();
-            String content = (String) policySection.getSecond();
+            String title = policySection.getFirst();
+            String content = policySection.getSecond();
             addSection(linearLayout, title, content);
         }
         // These ids must exist in protocol_dialog, or findViewById returns null and
@@ -106,25 +102,25 @@ public final class MJProtocolDialog extends Dialog {
     // Appends a titled text block to the policy container.
     private final void addSection(LinearLayout container, String title, String body) {
         LinearLayout section = new LinearLayout(getContext());
-        // 1 is VERTICAL, so the title sits above the body.
-        section.setOrientation(1);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        section.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(14);
         section.setLayoutParams(lp);
         TextView titleView = new TextView(getContext());
         titleView.setText(title);
         titleView.setTextColor(titleView.getContext().getColor(R.color.color_000000));
-        // Unit 2 is COMPLEX_UNIT_SP, so the text follows the user's font scale.
-        titleView.setTextSize(2, 14.0f);
-        // Style 1 is Typeface.BOLD.
-        titleView.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+        // SP units make the text follow the user's font scale.
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+        titleView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         section.addView(titleView);
         TextView bodyView = new TextView(getContext());
         bodyView.setText(body);
         bodyView.setTextColor(bodyView.getContext().getColor(R.color.color_484848));
-        bodyView.setTextSize(2, 12.0f);
+        bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         bodyView.setLineSpacing(dp(4), 1.0f);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp2.topMargin = dp(6);
         bodyView.setLayoutParams(lp2);
         section.addView(bodyView);

@@ -52,7 +52,7 @@ object VivoChannelUtil {
                 }
 
                 val uri = Uri.parse("content://com.bbk.appstore.provider.appstatus")
-                val result = if (Build.VERSION.SDK_INT >= 29) {
+                val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Null when the provider is absent, which then ends as "channel empty".
                     appContext.contentResolver.acquireUnstableContentProviderClient(uri)
                         ?.use { client ->

@@ -25,8 +25,8 @@ public final class XmlUtil {
         try {
             PackageManager packageManager = app.getPackageManager();
             String packageName = app.getPackageName();
-            // 128 is GET_META_DATA. Without it, info.metaData is null.
-            ApplicationInfo info = packageManager.getApplicationInfo(packageName, 128);
+            // Without GET_META_DATA, info.metaData is null.
+            ApplicationInfo info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             Bundle bundle2 = info.metaData;
             metaData = bundle2;
             return bundle2;

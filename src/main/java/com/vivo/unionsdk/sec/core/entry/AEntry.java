@@ -8,6 +8,8 @@
  */
 package com.vivo.unionsdk.sec.core.entry;
 
+import android.os.Build;
+
 import com.vivo.unionsdk.sec.core.SdkInfo;
 import com.vivo.unionsdk.sec.core.SecCore;
 import com.vivo.unionsdk.sec.core.SecCore.CheckRecord;
@@ -17,9 +19,8 @@ import com.vivo.unionsdk.sec.core.util.ArgPacking;
 public final class AEntry {
     private AEntry() {}
 
-    // API 23 (Android 6.0) and API 31 (Android 12)
-    private static final boolean marshmallowOrLater = SdkInfo.sdkInt >= 23;
-    private static final boolean android12OrLater = SdkInfo.sdkInt >= 31;
+    private static final boolean marshmallowOrLater = SdkInfo.sdkInt >= Build.VERSION_CODES.M;
+    private static final boolean android12OrLater = SdkInfo.sdkInt >= Build.VERSION_CODES.S;
 
     private static final int[] EMPTY_INTS = new int[0];
     private static final float[] EMPTY_FLOATS = new float[0];
