@@ -14,8 +14,6 @@ import org.json.JSONObject;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 /**
  * 轮询订单支付状态：每 5 秒查询一次，累计 120 秒后按未支付结束。
@@ -106,14 +104,14 @@ public final class PayStateChecker {
     final boolean parseIsPay(JSONObject data) {
         Object raw = data != null ? data.opt("is_pay") : null;
         if (raw instanceof Boolean) {
-            return ((Boolean) raw).booleanValue();
+            return (Boolean) raw;
         }
         if (raw instanceof Integer) {
-            return !Intrinsics.areEqual(raw, 0);
+            return (Integer) raw != 0;
         }
         if (raw instanceof String) {
             String text = (String) raw;
-            return StringsKt.equals(text, "true", false) || Intrinsics.areEqual(raw, "1");
+            return text.equals("true") || text.equals("1");
         }
         return false;
     }

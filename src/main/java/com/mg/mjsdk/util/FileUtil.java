@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 public final class FileUtil {
@@ -55,7 +54,7 @@ public final class FileUtil {
      */
     public final String getSDPath() {
         String str;
-        boolean sdCardExist = Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted");
+        boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         File sdDir = null;
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();

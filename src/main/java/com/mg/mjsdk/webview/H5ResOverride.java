@@ -17,7 +17,6 @@ import java.util.Map;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -95,12 +94,12 @@ public final class H5ResOverride {
         // Strings are read again on each request. The config JS check runs first, so a URL
         // containing both keys is served only as config JS. An empty key disables its match.
         String cpKey = XmlUtil.INSTANCE.getStringValue(context, "MG_O_CP_INFO");
-        if (cpKey.length() > 0 && StringsKt.contains(url, cpKey, false)) {
+        if (cpKey.length() > 0 && url.contains(cpKey)) {
             LogHelper.INSTANCE.logD("[H5Res] 命中配置JS标识 cpKey=" + cpKey + " url=" + url);
             return replaceConfigJs(url, request, context);
         }
         String bgKey = XmlUtil.INSTANCE.getStringValue(context, "MG_O_INDEX_BG");
-        boolean bgMatch = bgKey.length() > 0 && StringsKt.contains(url, bgKey, false);
+        boolean bgMatch = bgKey.length() > 0 && url.contains(bgKey);
         // Only affects logging. An image URL that lacks bgKey still returns null and loads
         // normally.
         boolean isImage = isImageRequest(url);
@@ -163,7 +162,7 @@ public final class H5ResOverride {
             ct = "image/jpeg";
         }
         // Content-Type 不是图片类型时记录诊断信息
-        if (!StringsKt.startsWith(ct, "image/", false)) {
+        if (!ct.startsWith("image/")) {
             LogHelper.INSTANCE.logE("[H5Res] 返回内容非图片 mime=" + ct + " " + describe(used));
         }
         LogHelper.INSTANCE.logD("[H5Res] 背景图 替换完成 source=" +
@@ -171,7 +170,7 @@ public final class H5ResOverride {
         WebResourceResponse resp = webResponse(used.bytes, ct);
         // Content-Type is repeated here next to the constructor's mime type. Cache-Control of
         // 86400 seconds allows caching for one day.
-        Map<String, String> headers = new LinkedHashMap<>(MapsKt.mapCapacity(3));
+        Map<String, String> headers = new LinkedHashMap<>();
         headers.put("Content-Type", ct);
         headers.put("Cache-Control", "max-age=86400");
         // 允许跨域取背景图
@@ -293,7 +292,7 @@ public final class H5ResOverride {
         // Only the query is cut off; a "#" fragment stays in the path.
         String path = StringsKt.substringBefore(url, '?', url).toLowerCase(Locale.ROOT);
         for (String ext : IMAGE_EXTS) {
-            if (StringsKt.endsWith(path, ext, false)) {
+            if (path.endsWith(ext)) {
                 return true;
             }
         }

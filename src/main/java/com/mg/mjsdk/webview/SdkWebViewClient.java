@@ -12,7 +12,6 @@ import com.mg.mjsdk.util.LogHelper;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.text.StringsKt;
 
 public abstract class SdkWebViewClient extends WebViewClient {
 
@@ -36,19 +35,19 @@ public abstract class SdkWebViewClient extends WebViewClient {
     private final boolean dispatchUrl(WebView view,String url) {
         // Covers http and https, which WebView loads itself. Every other URL returns true below,
         // so WebView never navigates to it.
-        if (StringsKt.startsWith(url, "http", false)) {
+        if (url.startsWith("http")) {
             return false;
         } else {
             // Prefix match, so query parameters after the action name still reach the handler.
-            if (StringsKt.startsWith(url, "mjsdkapi://login", false)) {
+            if (url.startsWith("mjsdkapi://login")) {
                 // The start callback fires before login(view) is called.
                 notifyLoginStarted();
                 login(view);
-            } else if (StringsKt.startsWith(url, "mjsdkapi://logout", false)) {
+            } else if (url.startsWith("mjsdkapi://logout")) {
                 logout(view);
-            } else if (StringsKt.startsWith(url, "mjsdkapi://role", false)) {
+            } else if (url.startsWith("mjsdkapi://role")) {
                 submitRoleInfo(view,url);
-            } else if (StringsKt.startsWith(url, "mjsdkapi://pay", false)) {
+            } else if (url.startsWith("mjsdkapi://pay")) {
                 pay(view,url);
             } else {
                 // Unknown schemes are logged and still swallowed.
