@@ -45,8 +45,6 @@ import org.json.JSONObject;
 @SuppressWarnings("NullableProblems")
 public abstract class BaseMainActivity extends Activity {
 
-    private static final Companion Companion = new Companion();
-
     protected WebView webView;
     private View launchCover;
 
@@ -404,16 +402,12 @@ public abstract class BaseMainActivity extends Activity {
 
         LogHelper.INSTANCE.logD("open protocol: " + url);
 
-        Throwable error = null;
         // Errors such as no activity handling the URL are only logged, and the protocol dialog
         // stays open.
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Throwable e) {
-            error = e;
-        }
-        if (error != null) {
-            LogHelper.INSTANCE.logE("open protocol fail: " + error.getMessage());
+            LogHelper.INSTANCE.logE("open protocol fail: " + e.getMessage());
         }
     }
 
@@ -431,9 +425,5 @@ public abstract class BaseMainActivity extends Activity {
         protocolDialog = null;
 
         super.onDestroy();
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

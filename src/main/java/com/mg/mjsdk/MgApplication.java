@@ -26,8 +26,6 @@ public final class MgApplication extends Application {
      */
     private static volatile boolean inited;
 
-    public static final Companion Companion = new Companion();
-
     public final void initVivoSdk() {
         if (inited) return;
         inited = true;
@@ -40,15 +38,15 @@ public final class MgApplication extends Application {
             @Override
             public void process(List<OrderResultInfo> list) {
                 // A null list is treated as empty.
-                for (OrderResultInfo i : list == null ? Collections.<OrderResultInfo>emptyList() : list) {
-                    Log.i("mgH5", "miss order: transNo=" + i.getTransNo() + ", cpOrder=" + i.getCpOrderNumber());
-                    PayStateChecker.INSTANCE.check(i.getCpOrderNumber(), new Function1<Boolean, Unit>() {
-                        public Unit invoke(Boolean p) {
+                for (OrderResultInfo order : list == null ? Collections.<OrderResultInfo>emptyList() : list) {
+                    Log.i("mgH5", "miss order: transNo=" + order.getTransNo() + ", cpOrder=" + order.getCpOrderNumber());
+                    PayStateChecker.INSTANCE.check(order.getCpOrderNumber(), new Function1<Boolean, Unit>() {
+                        public Unit invoke(Boolean paid) {
                             // Only orders that the check reports as true are reported complete. On
                             // false, nothing is reported.
-                            if (p) {
+                            if (paid) {
                                 VivoUnionSDK.reportOrderComplete(
-                                        CollectionsKt.arrayListOf(i.getTransNo()),
+                                        CollectionsKt.arrayListOf(order.getTransNo()),
                                         true);
                             }
                             return Unit.INSTANCE;
@@ -69,9 +67,5 @@ public final class MgApplication extends Application {
         if (MJProtocolStore.INSTANCE.isAgreed(this)) {
             initVivoSdk();
         }
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

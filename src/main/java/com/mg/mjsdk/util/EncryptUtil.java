@@ -38,7 +38,6 @@ public final class EncryptUtil {
             }
             sb.append(hex);
         }
-        String sb2 = sb.toString();
-        return sb2;
+        return sb.toString();
     }
 }

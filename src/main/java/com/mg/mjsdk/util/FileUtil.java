@@ -40,8 +40,7 @@ public final class FileUtil {
                     stringBuffer.append(line);
                     line = bufferedReader.readLine();
                 }
-                String sb = stringBuffer.toString();
-                return sb;
+                return stringBuffer.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();

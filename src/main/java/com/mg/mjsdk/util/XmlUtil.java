@@ -27,9 +27,8 @@ public final class XmlUtil {
             String packageName = app.getPackageName();
             // Without GET_META_DATA, info.metaData is null.
             ApplicationInfo info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            Bundle bundle2 = info.metaData;
-            metaData = bundle2;
-            return bundle2;
+            metaData = info.metaData;
+            return metaData;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;

@@ -224,10 +224,10 @@ abstract class BaseChannelWebViewClient(activity: Activity) : SdkWebViewClient(a
                 onLoginServerResult(true, uid)
                 // Each icon flag falls back to 0 when missing. The JS call passes the phone-bind
                 // flag before the WeChat flag.
-                val showWechetIconCook = data?.optInt("show_wechat_icon", 0) ?: 0
-                val showPhoneBindIconCook = data?.optInt("show_phone_bind_icon", 0) ?: 0
-                val showWecomIconCook = data?.optInt("show_wecom_icon", 0) ?: 0
-                webView.loadUrl("javascript:loginRespond('1','$uid','${code ?: ""}','$showPhoneBindIconCook','$showWechetIconCook','$showWecomIconCook')")
+                val showWechatIcon = data?.optInt("show_wechat_icon", 0) ?: 0
+                val showPhoneBindIcon = data?.optInt("show_phone_bind_icon", 0) ?: 0
+                val showWecomIcon = data?.optInt("show_wecom_icon", 0) ?: 0
+                webView.loadUrl("javascript:loginRespond('1','$uid','${code ?: ""}','$showPhoneBindIcon','$showWechatIcon','$showWecomIcon')")
                 notifyLoginFinished()
             }
         })

@@ -1,7 +1,5 @@
 package com.mg.mjsdk.webview;
 
-import java.util.Arrays;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
@@ -19,7 +17,7 @@ final class HexByteFormatter extends Lambda implements Function1 {
     public final CharSequence invoke(byte b) {
         // b & 255 turns a negative byte into 0–255, so byte -119 prints as "89", not a
         // sign-extended value.
-        return String.format("%02X", Arrays.copyOf(new Object[]{b & 255}, 1));
+        return String.format("%02X", b & 255);
     }
 
     @Override

@@ -81,16 +81,16 @@ public class ActivityBaseRecorder {
      * State 6 removes the entry, so a destroyed activity never stays in the map. Any other state
      * updates the existing entry in place, or adds one if the key is new.
      */
-    public void recordState(Activity activity, int mState) {
+    public void recordState(Activity activity, int state) {
         int key = activity.hashCode();
-        LOG.d("ActivityBaseRecorder", "record activity " + key + ", " + mState);
-        if (mState == 6) {
+        LOG.d("ActivityBaseRecorder", "record activity " + key + ", " + state);
+        if (state == 6) {
             activities.remove(key);
         } else {
             if (activities.get(key) != null) {
-                activities.get(key).mState = mState;
+                activities.get(key).mState = state;
             } else {
-                activities.put(key, new ActivityInfo(activity, mState));
+                activities.put(key, new ActivityInfo(activity, state));
             }
         }
     }

@@ -99,19 +99,19 @@ public class NetworkTask extends SafetyTask {
             }
 
             if (params != null) {
-                String signString = null;
-                String signParam = null;
+                String signName = null;
+                String signValue = null;
                 // Element 0 is the sign parameter's name and element 1 its value. They are added
                 // only when both exist and are non-empty, and before the body is encoded, so they
                 // are sent with it.
                 String[] signParams = UrlHelpers.getSignParamForPostRequest(params);
                 if (signParams.length > 1) {
-                    signString = signParams[0];
-                    signParam = signParams[1];
+                    signName = signParams[0];
+                    signValue = signParams[1];
                 }
 
-                if (!TextUtils.isEmpty(signString) && !TextUtils.isEmpty(signParam)) {
-                    params.put(signString, signParam);
+                if (!TextUtils.isEmpty(signName) && !TextUtils.isEmpty(signValue)) {
+                    params.put(signName, signValue);
                 }
 
                 urlConnection.setDoOutput(true);

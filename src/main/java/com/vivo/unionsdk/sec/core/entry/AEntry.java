@@ -161,11 +161,11 @@ public final class AEntry {
         long artThread = SecCore.currentArtThread0();
         // Object references arrive as int words and become objects through resolveObject against
         // the current thread.
-        Object _this = null;
+        Object receiver = null;
         // si: stack slot, ii: int register, di: double float slot, fi: single float slot
         int si = 0, ii = 0, di = 0, fi = 0;
         // The receiver of an instance method always comes from int slot 0.
-        if (!record.isStatic) { _this = SecCore.resolveObject(artThread, ints[ii++]); ++si; }
+        if (!record.isStatic) { receiver = SecCore.resolveObject(artThread, ints[ii++]); ++si; }
         Object[] args;
         if (record.paramCount > 0) {
             args = new Object[record.paramCount];
@@ -245,6 +245,6 @@ public final class AEntry {
             }
         } else { args = SecCore.EMPTY_OBJECTS; }
         // A method with no parameters gets SecCore.EMPTY_OBJECTS.
-        return SecCore.invokeRecord(record, _this, args);
+        return SecCore.invokeRecord(record, receiver, args);
     }
 }

@@ -117,13 +117,13 @@ public class ReflectUtils {
                 }
             }
         }
-        Object[] _args = new Object[args.size()];
+        Object[] convertedArgs = new Object[args.size()];
         for (int i = 0; i < args.size(); ++i) {
             // For example, paramTypes ["int"] with args ["42"] yields the boxed Integer 42, ready
             // for invoke.
-            _args[i] = convertArg(args.get(i), types[i]);
+            convertedArgs[i] = convertArg(args.get(i), types[i]);
         }
-        return new CallSpec(method, types, _args, setTargetToReturn);
+        return new CallSpec(method, types, convertedArgs, setTargetToReturn);
     }
 
     /**
@@ -269,12 +269,12 @@ public class ReflectUtils {
         // A null or unparseable path, or a failing chain, gives false instead of a comparison.
         Object data = invokeChain(obj, parseCallSpecs(path));
         if (data == null) return false;
-        long _data;
+        long value;
         // The result must be a String of digits; a non-String fails the cast and returns false.
         // For example, "100" against expect 200 gives true.
-        try { _data = Long.parseLong((String) data); }
+        try { value = Long.parseLong((String) data); }
         catch (Throwable ignored) { return false; }
-        return _data <= expect;
+        return value <= expect;
     }
 
     /** 检查值中提取指定正则所有项 */
