@@ -32,15 +32,15 @@ public final class FileUtil {
             }
             try (FileInputStream fInputStream = new FileInputStream(file);
                  BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fInputStream, Charsets.UTF_8))) {
-                StringBuilder stringBuffer = new StringBuilder();
+                StringBuilder content = new StringBuilder();
                 String line = bufferedReader.readLine();
                 // readLine strips line terminators and the lines are joined with no separator, so
                 // "a\nb" comes back as "ab".
                 while (line != null) {
-                    stringBuffer.append(line);
+                    content.append(line);
                     line = bufferedReader.readLine();
                 }
-                return stringBuffer.toString();
+                return content.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -52,20 +52,14 @@ public final class FileUtil {
      * Returns "" rather than null whenever no storage directory is obtained.
      */
     public final String getSDPath() {
-        String str;
         boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         File sdDir = null;
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();
         }
         if (sdDir == null) {
-            str = null;
-        } else {
-            str = sdDir.toString();
-        }
-        if (str == null) {
             return "";
         }
-        return str;
+        return sdDir.toString();
     }
 }

@@ -41,11 +41,11 @@ object PreferenceUtil {
     fun putBoolean(context: Context, key: String, value: Boolean) {
         // commit writes synchronously before returning, so the value is on disk when the caller
         // continues.
-        getEditor(context)!!.putBoolean(key, value).commit()
+        getEditor(context).putBoolean(key, value).commit()
     }
 
     fun putString(context: Context, key: String, value: String) {
-        getEditor(context)!!.putString(key, value).commit()
+        getEditor(context).putString(key, value).commit()
     }
 
 }

@@ -52,11 +52,7 @@ public final class XmlUtil {
         if (value == null) {
             return defaultValue;
         }
-        Integer intValue = null;
-        if (value instanceof Integer) {
-            intValue = (Integer) value;
-        }
-        return intValue != null ? intValue.intValue() : defaultValue;
+        return value instanceof Integer ? (Integer) value : defaultValue;
     }
 
     /**

@@ -142,8 +142,8 @@ public abstract class SdkWebViewClient extends WebViewClient {
     }
 
     @Override
-    public android.webkit.WebResourceResponse shouldInterceptRequest(
-            android.webkit.WebView view, android.webkit.WebResourceRequest request) {
+    public WebResourceResponse shouldInterceptRequest(
+            WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         LogHelper.INSTANCE.logD("intercept request: " + request.getMethod() + " " + url);
         // Null lets WebView load non-GET requests itself.
